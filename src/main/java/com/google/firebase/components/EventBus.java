@@ -5,7 +5,7 @@ import com.google.android.gms.common.internal.Preconditions;
 import java.util.concurrent.Executor;
 
 /**
- * Events published before drainPendingEvents runs are queued. After that, each event goes straight
+ * Events published before enablePublishingAndFlushPending runs are queued. After that, each event goes straight
  * to every handler subscribed to its exact type, on the executor given with that handler.
  */
 class EventBus implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
@@ -28,7 +28,7 @@ class EventBus implements com.google.firebase.events.Publisher, com.google.fireb
   }
 
   /* Delivers the queued events once; after this, events are published directly */
-  final void drainPendingEvents() {
+  final void enablePublishingAndFlushPending() {
     java.util.Queue queue;
     // Nulling the queue under the lock makes every later publish deliver directly. The queued
     // events are then published outside the lock.
@@ -88,5 +88,26 @@ class EventBus implements com.google.firebase.events.Publisher, com.google.fireb
     }
 
     ((java.util.concurrent.ConcurrentHashMap)listeners.get(type)).put(handler, handlerExecutor);
+  }
+
+  @Override
+  public <T> void subscribe(java.lang.Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+    // Handlers given without an executor run on the one this bus was created with.
+    subscribe(type, executor, handler);
+  }
+
+  @Override
+  public synchronized <T> void unsubscribe(java.lang.Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    if(!listeners.containsKey(type)) {
+      return;
+    }
+
+    java.util.concurrent.ConcurrentHashMap handlers = (java.util.concurrent.ConcurrentHashMap)listeners.get(type);
+    handlers.remove(handler);
+    if(handlers.isEmpty()) {
+      listeners.remove(type);
+    }
   }
 }

@@ -48,7 +48,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
         super();
         inflater = LayoutInflater.from(context);
         this.context = context;
-        groups = WishlistDao.getGroups(this.context);
+        groups = WishlistDao.getGroupSummaries(this.context);
         // numberFormat is already set here: field initializers run before the constructor body,
         // whatever their place in the class.
         numberFormat.setMaximumFractionDigits(2);

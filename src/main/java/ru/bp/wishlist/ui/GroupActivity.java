@@ -146,7 +146,7 @@ public class GroupActivity extends AppCompatActivity {
     private void createList(final String name, final String timeCreate) {
         adapter.addGroup(name, timeCreate);
         // The new list is appended, so its index is the item count minus one.
-        recyclerView.b(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /*
@@ -160,10 +160,10 @@ public class GroupActivity extends AppCompatActivity {
         // The stored item order is used only when the database count equals the number of ids kept
         // in the group.
         int size = Integer.parseInt(WishlistDao.countItems(getApplicationContext(), selectedGroup.group.id));
-        if (size == selectedGroup.group.date.itemIds.size()) {
+        if (size == selectedGroup.group.date.sort.size()) {
             Item w;
             for (int i = 0; i < size; i++) {
-                w = WishlistDao.getItem(getApplicationContext(), selectedGroup.group.date.itemIds.get(i), selectedGroup.group.id);
+                w = WishlistDao.getItem(getApplicationContext(), selectedGroup.group.date.sort.get(i), selectedGroup.group.id);
                 if (w != null) {
                     duplicate.add(w);
                 }
@@ -180,7 +180,7 @@ public class GroupActivity extends AppCompatActivity {
 
         // The header holds the list name and its creation time, which is kept as milliseconds in a
         // string.
-        s = selectedGroup.group.name + " (" + adapter.dateFormat.format(Long.parseLong(selectedGroup.group.date.id)) + ")\n";
+        s = selectedGroup.group.name + " (" + adapter.dateFormat.format(Long.parseLong(selectedGroup.group.date.date)) + ")\n";
         double totalPrice = 0;
         for (int i = 0; i < duplicate.size(); i++) {
             // Prices go through round() first. With prices "", "0.004" and "10", the lines are "1.
@@ -203,7 +203,7 @@ public class GroupActivity extends AppCompatActivity {
      */
     private void copyGroup() {
         adapter.copyGroup(selectedPosition);
-        recyclerView.b(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /*
@@ -233,7 +233,7 @@ public class GroupActivity extends AppCompatActivity {
      *
      * @param dialogType идентификатор диалогового окна
      */
-    public void showDialog(int dialogType) {
+    public void openDialog(int dialogType) {
         // Any open dialog is closed first, so at most one dialog is shown at a time.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -257,7 +257,7 @@ public class GroupActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    showDialog(DialogType.DELETE_GROUP);
+                    openDialog(DialogType.DELETE_GROUP);
                 }
             });
 
@@ -277,7 +277,7 @@ public class GroupActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    showDialog(DialogType.COPY_GROUP);
+                    openDialog(DialogType.COPY_GROUP);
                 }
             });
 
@@ -401,7 +401,7 @@ public class GroupActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new GroupAdapter(getApplicationContext());
         recyclerView.setAdapter(adapter);
-        recyclerView.b(currentPosition);
+        recyclerView.scrollToPosition(currentPosition);
 
         recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
@@ -447,7 +447,7 @@ public class GroupActivity extends AppCompatActivity {
                 Log.e("view", "" + item.getHeight());
 
 
-                showDialog(DialogType.GROUP_ACTIONS);
+                openDialog(DialogType.GROUP_ACTIONS);
 
                 // Returning true consumes the long press, so no ordinary click follows it.
                 return true;
@@ -462,7 +462,7 @@ public class GroupActivity extends AppCompatActivity {
                 /*
                  * Окно создания списка желаний
                  */
-                showDialog(DialogType.CREATE_LIST);
+                openDialog(DialogType.CREATE_LIST);
             }
         });
 
@@ -473,7 +473,7 @@ public class GroupActivity extends AppCompatActivity {
                 /*
                  * Окно создания списка желаний
                  */
-                showDialog(DialogType.CREATE_LIST);
+                openDialog(DialogType.CREATE_LIST);
             }
         });
     }
@@ -490,7 +490,7 @@ public class GroupActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         // Dialogs are closed whenever the activity leaves the foreground.
-        showDialog(DialogType.NONE);
+        openDialog(DialogType.NONE);
     }
 
     /*

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
     /**
      * Адаптер страниц списков желаний
      */
-    private class GroupPagerAdapter extends w {
+    private class GroupPagerAdapter extends FragmentStatePagerAdapter {
         /*
          * Конструктор адаптера
          *
@@ -132,13 +132,13 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
          * Запоминает переданный фрагмент как текущий
          */
         @Override
-        public void b(final ViewGroup container, final int position, final Object object) {
+        public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
             // This keeps currentFragment pointing at the page the pager reports here. The plus
             // button sends its action to that fragment.
             if (currentFragment != object) {
                 currentFragment = (ItemListFragment) object;
             }
-            super.b(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
     }
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
     /*
      * Закрывает открытое диалоговое окно
      */
-    public void showDialog(int type) {
+    public void openDialog(int type) {
         // This only closes an open dialog. No type creates a dialog in this activity.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -215,9 +215,9 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
         pageIndicator = (TextView) findViewById(R.id.textViewPage);
         // The indicator is 1-based: index 2 of 5 lists shows "3/5".
         pageIndicator.setText(String.valueOf(pager.getCurrentItem() + 1) + "/" + String.valueOf(pagerAdapter.getCount()));
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
                 else if (v.getId() == R.id.imageViewButtonPlus) {
                     // The plus button acts inside the current page and returns before any activity
                     // is started.
-                    currentFragment.showDialog(DialogType.ADD_ITEM);
+                    currentFragment.showDialog(DialogType.CREATE_ITEM);
                     return;
                 }
                 else if (v.getId() == R.id.imageViewButtonSetting) {
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
     @Override
     public void onPause() {
         super.onPause();
-        showDialog(DialogType.NONE);
+        openDialog(DialogType.NONE);
         // The visible page is saved here so GroupActivity can show it as the current list.
         AppUtils.saveCurrentItem(getApplicationContext(), pager.getCurrentItem());
     }

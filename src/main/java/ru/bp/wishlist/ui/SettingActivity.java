@@ -115,7 +115,7 @@ public class SettingActivity extends AppCompatActivity {
      * Only one dialog is kept: any open one is closed first, so NONE just closes and an unknown
      * type closes and returns.
      */
-    public void showDialog(int type) {
+    public void openDialog(int type) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -154,7 +154,7 @@ public class SettingActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Restoring starts before the dialog closes; the task reports back through the
                     // activity's progress overlay and a toast.
-                    new SettingActivity.RestoreTask(fileListAdapter.getFilePath(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new SettingActivity.RestoreTask(fileListAdapter.getItemText(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     dialog.dismiss();
                 }
             });
@@ -270,7 +270,7 @@ public class SettingActivity extends AppCompatActivity {
             progressLayout.setVisibility(View.GONE);
 
             if (saveResult == 1) {
-                showDialog(DialogType.SAVED_SUCCESS);
+                openDialog(DialogType.SAVED_SUCCESS);
             } else {
                 AppUtils.showToast(getApplicationContext(), getString(R.string.error_saving));
             }
@@ -401,9 +401,9 @@ public class SettingActivity extends AppCompatActivity {
             // fileListAdapter.
             if (foundFiles.size() > 0) {
                 fileListAdapter = new StringListAdapter(getApplicationContext(), foundFiles);
-                showDialog(DialogType.SELECT_FILE);
+                openDialog(DialogType.SELECT_FILE);
             } else {
-                showDialog(DialogType.FILES_NOT_FOUND);
+                openDialog(DialogType.FILES_NOT_FOUND);
             }
         }
 
@@ -519,7 +519,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        showDialog(DialogType.NONE);
+        openDialog(DialogType.NONE);
 
         settings.save(
                 currencyEditText.getText().toString(),
@@ -544,7 +544,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && allGranted(grantResults)) {
                     new SaveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 } else {
-                    showDialog(DialogType.ENABLE_PERMISSIONS);
+                    openDialog(DialogType.ENABLE_PERMISSIONS);
                 }
                 return;
             }
@@ -554,7 +554,7 @@ public class SettingActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && allGranted(grantResults)) {
                     new ScanFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 } else {
-                    showDialog(DialogType.ENABLE_PERMISSIONS);
+                    openDialog(DialogType.ENABLE_PERMISSIONS);
                 }
                 return;
             }

@@ -87,10 +87,10 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
     private void bindHeader() {
 
-        // wishList.date.value must hold a number string. Long.parseLong throws on anything else,
+        // wishList.date.date must hold a number string. Long.parseLong throws on anything else,
         // including an empty string.
         dateView.setText(ItemListFragment.dateFormat.format(
-                Long.parseLong(wishList.date.value)));
+                Long.parseLong(wishList.date.date)));
 
         dateView.setVisibility(preferences.showDate ? View.VISIBLE : View.GONE);
 
@@ -288,13 +288,13 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
             adapter.addItemFirst(name, normalizePrice(price));
             showTotal(adapter.getTotal());
-            recyclerView.b(0);
+            recyclerView.scrollToPosition(0);
 
         } else  {
 
             adapter.addItem(name, normalizePrice(price));
             showTotal(adapter.getTotal());
-            recyclerView.b(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
