@@ -91,29 +91,30 @@ public class AdapterWrapper extends ItemTouchHelper.Callback implements Recycler
     public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
     }
 
+    /*
+     * The dragged row gets its flags and is bound again, so that it is drawn as dragged
+     */
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
         super.onSelectedChanged(holder, actionState);
-        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-            setFlags(holder, DraggableItemViewHolder.FLAG_UPDATED | DraggableItemViewHolder.FLAG_ACTIVE
-                    | DraggableItemViewHolder.FLAG_DRAGGING);
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && holder instanceof DraggableItemViewHolder) {
+            ((DraggableItemViewHolder) holder).setDragStateFlags(DraggableItemViewHolder.FLAG_UPDATED
+                    | DraggableItemViewHolder.FLAG_ACTIVE | DraggableItemViewHolder.FLAG_DRAGGING);
+            adapter.onBindViewHolder(holder, holder.getAdapterPosition());
         }
-    }
-
-    @Override
-    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-        super.clearView(recyclerView, holder);
-        setFlags(holder, 0);
     }
 
     /*
-     * Sets the row's drag flags and binds it again, so that it is drawn for them
+     * On the drop the flags are cleared, and every row is bound again: the rows that the drag
+     * passed have new positions too.
      */
-    private void setFlags(RecyclerView.ViewHolder holder, int flags) {
+    @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        super.clearView(recyclerView, holder);
         if (holder instanceof DraggableItemViewHolder) {
-            ((DraggableItemViewHolder) holder).setDragStateFlags(flags);
-            adapter.onBindViewHolder(holder, holder.getAdapterPosition());
+            ((DraggableItemViewHolder) holder).setDragStateFlags(0);
         }
+        adapter.notifyDataSetChanged();
     }
 
     /*
