@@ -305,6 +305,8 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
                 !currentFragment.wishList.id.equals(groups.get(AppUtils.getCurrentItem(getApplicationContext())).id)) {
             pagerAdapter = new GroupPagerAdapter(getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
+            // A new adapter starts the pager on its first page, so the saved one is shown again.
+            showPage(AppUtils.getCurrentItem(getApplicationContext()));
         }
         // The indicator is refreshed after the reload, because the number of lists may have
         // changed.

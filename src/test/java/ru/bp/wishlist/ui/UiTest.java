@@ -67,6 +67,18 @@ public abstract class UiTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /*
+     * A finger held on a child view of the given parent until the long press is taken
+     */
+    protected static void longPress(View parent, View child) {
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        touch(parent, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        touch(parent, MotionEvent.ACTION_UP, x, y);
+        idle();
+    }
+
     protected static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
