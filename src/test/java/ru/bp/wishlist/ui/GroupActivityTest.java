@@ -28,26 +28,11 @@ import ru.bp.wishlist.model.Item;
 
 public class GroupActivityTest extends UiTest {
 
-    private ActivityController<MainActivity> main;
     private ActivityController<GroupActivity> lists;
 
-    /*
-     * Starts the main screen and taps its page indicator
-     */
     private GroupActivity openLists() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.textViewPage).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(GroupActivity.class.getName(), intent.getComponent().getClassName());
-        main.pause().stop();
-        lists = Robolectric.buildActivity(GroupActivity.class, intent).setup();
+        lists = openFromMain(R.id.textViewPage, GroupActivity.class);
         return lists.get();
-    }
-
-    private void backToMain() {
-        lists.pause().stop().destroy();
-        main.restart().resume();
-        idle();
     }
 
     private String shownOnMain() {
@@ -112,7 +97,7 @@ public class GroupActivityTest extends UiTest {
 
         tap(lists.get().findViewById(R.id.recyclerView), card(2));
         assertTrue(lists.get().isFinishing());
-        backToMain();
+        backToMain(lists);
         assertEquals("3/3 Games", shownOnMain());
     }
 
@@ -176,7 +161,7 @@ public class GroupActivityTest extends UiTest {
         openLists();
         action(0, R.id.imageViewDelete);
         click(dialog(), R.id.buttonDelete);
-        backToMain();
+        backToMain(lists);
         assertEquals("2/3 C", shownOnMain());
 
         main.get().findViewById(R.id.textViewPage).performClick();
@@ -184,7 +169,7 @@ public class GroupActivityTest extends UiTest {
         lists = Robolectric.buildActivity(GroupActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         action(2, R.id.imageViewDelete);
         click(dialog(), R.id.buttonDelete);
-        backToMain();
+        backToMain(lists);
         assertEquals("2/2 C", shownOnMain());
     }
 

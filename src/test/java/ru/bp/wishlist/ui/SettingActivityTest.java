@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,7 +41,6 @@ public class SettingActivityTest extends UiTest {
     private static final String[] STORAGE = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    private ActivityController<MainActivity> main;
     private ActivityController<SettingActivity> settings;
 
     @Before
@@ -49,26 +48,12 @@ public class SettingActivityTest extends UiTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /*
-     * Starts the main screen and taps its settings button
-     */
     private SettingActivity open(boolean storageGranted) {
         if (storageGranted) {
-            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.imageViewButtonSetting).performClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
-        main.pause().stop();
-        settings = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+        settings = openFromMain(R.id.imageViewButtonSetting, SettingActivity.class);
         return settings.get();
-    }
-
-    private void backToMain() {
-        settings.pause().stop().destroy();
-        main.restart().resume();
-        idle();
     }
 
     private Switch toggle(int id) {
@@ -139,7 +124,7 @@ public class SettingActivityTest extends UiTest {
         assertFalse(toggle(R.id.switchShowDate).isChecked());
         toggle(R.id.switchShowItemNumber);
         toggle(R.id.switchNotCountPriceOfCrossedOutItem);
-        backToMain();
+        backToMain(settings);
         Settings saved = new Settings(context);
         assertEquals("EUR", saved.currency);
         assertFalse(saved.showItemNumber);
@@ -154,7 +139,7 @@ public class SettingActivityTest extends UiTest {
         open(false);
         assertFalse(((Switch) settings.get().findViewById(R.id.switchShowItemNumber)).isChecked());
         toggle(R.id.switchShowPrice);
-        backToMain();
+        backToMain(settings);
         assertEquals(View.GONE, main.get().currentFragment.getView().findViewById(R.id.linearLayoutBottom).getVisibility());
     }
 

@@ -1,10 +1,12 @@
 package ru.bp.wishlist.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,8 +18,10 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +33,26 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class UiTest {
 
     protected final Context context = RuntimeEnvironment.getApplication();
+
+    protected ActivityController<MainActivity> main;
+
+    /*
+     * Starts the main screen, taps one of its views and starts the screen that this asks for
+     */
+    protected <T extends Activity> ActivityController<T> openFromMain(int view, Class<T> screen) {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(view).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        main.pause().stop();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    protected void backToMain(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        main.restart().resume();
+        idle();
+    }
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
