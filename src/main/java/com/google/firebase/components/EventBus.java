@@ -5,8 +5,9 @@ import com.google.android.gms.common.internal.Preconditions;
 import java.util.concurrent.Executor;
 
 /**
- * Events published before enablePublishingAndFlushPending runs are queued. After that, each event goes straight
- * to every handler subscribed to its exact type, on the executor given with that handler.
+ * Events published before enablePublishingAndFlushPending runs are queued. After that, each event
+ * goes straight to every handler subscribed to its exact type, on the executor given with that
+ * handler.
  */
 class EventBus implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
 
