@@ -99,6 +99,18 @@ public class MainActivityTest extends UiTest {
         return WishlistDao.getGroups(context).get(0).id;
     }
 
+    /*
+     * Stores items in the first list, given as name and price pairs; returns their ids
+     */
+    private List<String> store(String... namesAndPrices) {
+        String list = firstList();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < namesAndPrices.length; i += 2) {
+            ids.add(WishlistDao.addItem(context, namesAndPrices[i], namesAndPrices[i + 1], list));
+        }
+        return ids;
+    }
+
     private void addItem(String name, String price) {
         controller.get().findViewById(R.id.imageViewButtonPlus).performClick();
         Dialog dialog = dialog();
@@ -190,10 +202,7 @@ public class MainActivityTest extends UiTest {
 
     @Test
     public void rowActionsDeleteEditCrossOutMarkAndCopy() {
-        String list = firstList();
-        WishlistDao.addItem(context, "Book", "5", list);
-        WishlistDao.addItem(context, "Pen", "2", list);
-        WishlistDao.addItem(context, "Lamp", "10", list);
+        store("Book", "5", "Pen", "2", "Lamp", "10");
         start();
 
         tap(list(), row(1));
@@ -255,10 +264,7 @@ public class MainActivityTest extends UiTest {
 
     @Test
     public void draggingARowKeepsTheNewOrder() {
-        String list = firstList();
-        WishlistDao.addItem(context, "A", "", list);
-        WishlistDao.addItem(context, "B", "", list);
-        WishlistDao.addItem(context, "C", "", list);
+        store("A", "", "B", "", "C", "");
         MainActivity activity = start();
         View first = row(0);
         float x = first.getWidth() / 2f;
@@ -327,12 +333,9 @@ public class MainActivityTest extends UiTest {
 
     @Test
     public void aStoredOrderThatNoLongerMatchesTheItemsGivesWayToTheDatabaseOrder() {
-        String list = firstList();
-        String a = WishlistDao.addItem(context, "A", "", list);
-        String b = WishlistDao.addItem(context, "B", "", list);
-        String c = WishlistDao.addItem(context, "C", "", list);
+        List<String> ids = store("A", "", "B", "", "C", "");
         Group group = WishlistDao.getGroups(context).get(0);
-        group.date.sort.addAll(asList(c, a, b));
+        group.date.sort.addAll(asList(ids.get(2), ids.get(0), ids.get(1)));
         WishlistDao.updateGroupDate(context, group);
         start();
         assertEquals(asList("1. C", "2. A", "3. B"), rows());
