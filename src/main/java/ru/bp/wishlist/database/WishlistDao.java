@@ -388,21 +388,22 @@ public class WishlistDao {
     }
 
     /**
-     * Both tables are emptied before the text is parsed, so a JSONException thrown below leaves
-     * the database empty or partly filled.
+     * Both tables are emptied only after the text is parsed and its "version" and "groups" are
+     * read, so such a JSONException leaves the database as it was; one thrown while the groups
+     * and items are added below leaves it partly filled.
      */
     public static int importJson(Context context, String jsonText) throws JSONException {
-        DbHelper dbHelper = new DbHelper(context);
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.delete("group_table", null, null);
-        db.delete("item_table", null, null);
-        db.close();
         JSONObject rootObj = new JSONObject(jsonText);
 
         // The value is not used, but a missing "version" key makes getString throw.
         rootObj.getString("version");
 
         JSONArray groupsJSONArray = rootObj.getJSONArray("groups");
+        DbHelper dbHelper = new DbHelper(context);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.delete("group_table", null, null);
+        db.delete("item_table", null, null);
+        db.close();
         for (int i = 0; i < groupsJSONArray.length(); i++) {
             JSONObject groupJSONObject = groupsJSONArray.getJSONObject(i);
             String groupId = WishlistDao.addGroup(context, groupJSONObject.getString("nameGroup"),

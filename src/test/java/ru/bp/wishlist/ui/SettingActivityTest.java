@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import ru.bp.wishlist.R;
 import ru.bp.wishlist.database.WishlistDao;
 import ru.bp.wishlist.model.Group;
+import ru.bp.wishlist.model.Item;
 import ru.bp.wishlist.model.Settings;
 
 public class SettingActivityTest extends UiTest {
@@ -110,6 +111,22 @@ public class SettingActivityTest extends UiTest {
             names.add(group.name);
         }
         return names;
+    }
+
+    /*
+     * Each list's name with its items' names, prices, crossed-out and marker states
+     */
+    private String contents() {
+        StringBuilder lists = new StringBuilder();
+        for (Group group : WishlistDao.getGroups(context)) {
+            lists.append(group.name).append(':');
+            for (Item item : WishlistDao.getItems(context, group.id)) {
+                lists.append(' ').append(item.name).append(' ').append(item.price).append(' ')
+                        .append(item.bought).append(item.color);
+            }
+            lists.append('\n');
+        }
+        return lists.toString();
     }
 
     @Test
@@ -229,6 +246,11 @@ public class SettingActivityTest extends UiTest {
 
     @Test
     public void onlyWishlistBackupsAreListedAndOthersFailToLoad() throws Exception {
+        String listId = WishlistDao.getGroups(context).get(0).id;
+        WishlistDao.addItem(context, "Dune", "5", listId);
+        WishlistDao.addItemWithStatus(context, "Emma", "7", listId, "1", "1");
+        WishlistDao.addItem(context, "Ulysses", "9", WishlistDao.addGroup(context, "Books", MainActivityTest.NOON));
+        String before = contents();
         write("notes.txt", "{}");
         write("old.wishlist", "{\"groups\":[]}");
         write("map.wishlist", new java.util.HashMap<String, String>());
@@ -239,8 +261,10 @@ public class SettingActivityTest extends UiTest {
         assertEquals("[map.wishlist, old.wishlist]", listed.toString());
         dialog().dismiss();
 
+        // A String written as the app writes a backup, but with no "version"
         load("old.wishlist");
         assertEquals(context.getString(R.string.message_please_try_again), toast());
+        assertEquals(before, contents());
         load("map.wishlist");
         assertEquals(context.getString(R.string.message_please_try_again), toast());
     }
