@@ -440,9 +440,6 @@ public class SettingActivity extends AppCompatActivity {
         settings = new Settings(getApplicationContext());
 
         currencyEditText = findViewById(R.id.editTextCurrency);
-        // This runs before showSettings fills in the saved currency, so the cursor is placed at
-        // the end of the layout's initial text.
-        currencyEditText.setSelection(currencyEditText.getText().length());
 
         showDateSwitch = findViewById(R.id.switchShowDate);
         showItemNumberSwitch = findViewById(R.id.switchShowItemNumber);
@@ -488,6 +485,8 @@ public class SettingActivity extends AppCompatActivity {
         progressLayout.setOnClickListener(buttonListener);
 
         showSettings();
+        // After showSettings fills in the saved currency, so the cursor stands at its end.
+        currencyEditText.setSelection(currencyEditText.getText().length());
     }
 
     /**

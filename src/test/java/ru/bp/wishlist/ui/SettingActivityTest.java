@@ -155,6 +155,9 @@ public class SettingActivityTest extends UiTest {
 
         open(false);
         assertFalse(((Switch) settings.get().findViewById(R.id.switchShowItemNumber)).isChecked());
+        TextView currency = settings.get().findViewById(R.id.editTextCurrency);
+        assertEquals(3, currency.getSelectionStart());
+        assertEquals(3, currency.getSelectionEnd());
         toggle(R.id.switchShowPrice);
         backToMain(settings);
         assertEquals(View.GONE, main.get().currentFragment.getView().findViewById(R.id.linearLayoutBottom).getVisibility());
