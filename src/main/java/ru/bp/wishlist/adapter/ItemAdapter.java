@@ -62,10 +62,15 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
 
             }
 
-            // A single missing id drops the stored order entirely in favour of database order.
+            // A single missing id drops the stored order entirely in favour of database order,
+            // and sort is rebuilt from it as below so the two stay aligned.
             if (itemCount != items.size()) {
 
                 items = WishlistDao.getItems(this.context, group.id);
+                group.date.sort.clear();
+                for (int i = 0; i < items.size(); i++) {
+                    group.date.sort.add(items.get(i).id);
+                }
 
 
             }

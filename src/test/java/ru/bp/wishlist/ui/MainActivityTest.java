@@ -264,7 +264,11 @@ public class MainActivityTest extends UiTest {
 
     @Test
     public void draggingARowKeepsTheNewOrder() {
-        store("A", "", "B", "", "C", "");
+        List<String> ids = store("A", "", "B", "", "C", "");
+        // A stored order of the right length that names an item no longer there
+        Group group = WishlistDao.getGroups(context).get(0);
+        group.date.sort.addAll(asList(ids.get(0), ids.get(1), "999"));
+        WishlistDao.updateGroupDate(context, group);
         MainActivity activity = start();
         View first = row(0);
         float x = first.getWidth() / 2f;
