@@ -388,9 +388,8 @@ public class WishlistDao {
     }
 
     /**
-     * Both tables are emptied only after the text is parsed and its "version" and "groups" are
-     * read, so such a JSONException leaves the database as it was; one thrown while the groups
-     * and items are added below leaves it partly filled.
+     * Both tables are emptied only after the text is parsed and its "version", "groups" and every
+     * group's and item's keys are read, so a JSONException leaves the database as it was.
      */
     public static int importJson(Context context, String jsonText) throws JSONException {
         JSONObject rootObj = new JSONObject(jsonText);
@@ -399,6 +398,20 @@ public class WishlistDao {
         rootObj.getString("version");
 
         JSONArray groupsJSONArray = rootObj.getJSONArray("groups");
+        // Every key that the loop below reads is read here first, so a backup that lacks one
+        // throws before anything is deleted.
+        for (int i = 0; i < groupsJSONArray.length(); i++) {
+            JSONObject groupJSONObject = groupsJSONArray.getJSONObject(i);
+            groupJSONObject.getString("nameGroup");
+            groupJSONObject.getString("dateGroup");
+            JSONArray itemsJSONArray = groupJSONObject.getJSONArray("items");
+            for (int j = 0; j < itemsJSONArray.length(); j++) {
+                JSONObject itemJSONObject = itemsJSONArray.getJSONObject(j);
+                for (String key : new String[] {"nameItem", "priceItem", "crossedOutItem", "markerItem"}) {
+                    itemJSONObject.getString(key);
+                }
+            }
+        }
         DbHelper dbHelper = new DbHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("group_table", null, null);

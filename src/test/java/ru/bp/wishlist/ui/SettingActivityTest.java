@@ -257,11 +257,13 @@ public class SettingActivityTest extends UiTest {
         write("notes.txt", "{}");
         write("old.wishlist", "{\"groups\":[]}");
         write("map.wishlist", new java.util.HashMap<String, String>());
+        write("part.wishlist", "{\"version\":\"2.18\",\"groups\":[{\"nameGroup\":\"A\",\"dateGroup\":\"1\","
+                + "\"items\":[{\"nameItem\":\"x\"}]}]}");
         open(true);
         tapLoad();
         List<String> listed = listedFiles();
         java.util.Collections.sort(listed);
-        assertEquals("[map.wishlist, old.wishlist]", listed.toString());
+        assertEquals("[map.wishlist, old.wishlist, part.wishlist]", listed.toString());
         dialog().dismiss();
 
         // A String written as the app writes a backup, but with no "version"
@@ -270,5 +272,9 @@ public class SettingActivityTest extends UiTest {
         assertEquals(before, contents());
         load("map.wishlist");
         assertEquals(context.getString(R.string.message_please_try_again), toast());
+        // A backup whose item lacks its price and states
+        load("part.wishlist");
+        assertEquals(context.getString(R.string.message_please_try_again), toast());
+        assertEquals(before, contents());
     }
 }
