@@ -382,7 +382,8 @@ public class SettingActivity extends AppCompatActivity {
             // Creates Downloads if it is absent so there is a directory to list.
             dir.mkdirs();
             File[] files = dir.listFiles();
-            if (files.length == 0) return null;
+            // listFiles gives null when the directory cannot be listed.
+            if (files == null || files.length == 0) return null;
             for (int i = 0; i < files.length; i++) {
                 // Matches ".wishlist" anywhere in the name, not only as the extension.
                 if (files[i].getName().contains(".wishlist")) {
