@@ -244,6 +244,8 @@ public class SettingActivity extends AppCompatActivity {
                 fileOutputStream = new FileOutputStream(file);
                 objectOutputStream = new ObjectOutputStream(fileOutputStream);
                 objectOutputStream.writeObject(jsonText);
+                // Closing writes out what is buffered; if that fails, success is not set.
+                objectOutputStream.close();
 
                 saveResult = 1;
             } catch (JSONException e) {
