@@ -314,12 +314,14 @@ public class SettingActivity extends AppCompatActivity {
             File file = new File(filePath);
 
             ObjectInputStream objectInputStream;
+            FileInputStream fileInputStream = null;
             String jsonText;
             try {
                 // Every class descriptor other than String is refused, and proxy classes are
                 // always refused, so readObject can only yield a string. The refusal is an
                 // InvalidClassException, an IOException, and is caught below.
-                objectInputStream = new ObjectInputStream(new FileInputStream(file)) {
+                fileInputStream = new FileInputStream(file);
+                objectInputStream = new ObjectInputStream(fileInputStream) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                         if (!String.class.getName().equals(desc.getName())) {
@@ -343,6 +345,14 @@ public class SettingActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (fileInputStream != null) {
+                    try {
+                        fileInputStream.close();
+                    } catch (IOException iOEx) {
+                        iOEx.printStackTrace();
+                    }
+                }
             }
             return null;
         }
