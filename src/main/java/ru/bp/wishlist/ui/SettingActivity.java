@@ -222,8 +222,7 @@ public class SettingActivity extends AppCompatActivity {
      */
     public class SaveTask extends AsyncTask {
         /**
-         * Stays -1 unless writeObject returns normally; a failure in flush or close afterwards is
-         * only logged and does not reset it.
+         * Stays -1 unless writeObject and the close after it return normally.
          */
         int saveResult = -1;
 
