@@ -1,7 +1,20 @@
 package com.google.firebase.components;
 
-import com.google.android.gms.common.internal.Preconditions;
+import android.support.annotation.GuardedBy;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -9,28 +22,28 @@ import java.util.concurrent.Executor;
  * goes straight to every handler subscribed to its exact type, on the executor given with that
  * handler.
  */
-class EventBus implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
+class EventBus implements Publisher, Subscriber {
 
-  @android.support.annotation.GuardedBy("this")
-  private final java.util.Map<java.lang.Class<?>, java.util.concurrent.ConcurrentHashMap<com.google.firebase.events.EventHandler<java.lang.Object>, java.util.concurrent.Executor>> listeners = new java.util.HashMap();
-  private final java.util.concurrent.Executor executor;
-  @android.support.annotation.GuardedBy("this")
-  private java.util.Queue<com.google.firebase.events.Event<?>> pendingEvents = new java.util.ArrayDeque();
+  @GuardedBy("this")
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> listeners = new HashMap<>();
+  private final Executor executor;
+  @GuardedBy("this")
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
-  EventBus(java.util.concurrent.Executor executor) {
+  EventBus(Executor executor) {
     this.executor = executor;
   }
 
-  private synchronized java.util.Set<java.util.Map.Entry<com.google.firebase.events.EventHandler<java.lang.Object>, java.util.concurrent.Executor>> getSubscribers(com.google.firebase.events.Event<?> event) {
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getSubscribers(Event<?> event) {
     // Lookup uses the event's exact type, so handlers subscribed to a supertype or interface get
     // nothing.
-    java.util.Map handlers = (java.util.Map)listeners.get(event.getType());
-    return handlers == null?java.util.Collections.emptySet():handlers.entrySet();
+    Map<EventHandler<Object>, Executor> handlers = listeners.get(event.getType());
+    return handlers == null?Collections.emptySet():handlers.entrySet();
   }
 
   /* Delivers the queued events once; after this, events are published directly */
   final void enablePublishingAndFlushPending() {
-    java.util.Queue queue;
+    Queue<Event<?>> queue;
     // Nulling the queue under the lock makes every later publish deliver directly. The queued
     // events are then published outside the lock.
     synchronized(this) {
@@ -43,17 +56,14 @@ class EventBus implements com.google.firebase.events.Publisher, com.google.fireb
     }
 
     if(queue != null) {
-      java.util.Iterator iterator = queue.iterator();
-
-      while(iterator.hasNext()) {
-        com.google.firebase.events.Event event = (com.google.firebase.events.Event)iterator.next();
+      for (Event<?> event : queue) {
         publish(event);
       }
     }
 
   }
 
-  public void publish(final com.google.firebase.events.Event<?> event) {
+  public void publish(final Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized(this) {
       // While the queue exists the event is only stored; a null event is rejected before this
@@ -66,46 +76,43 @@ class EventBus implements com.google.firebase.events.Publisher, com.google.fireb
 
     // The entry set is a live view of a ConcurrentHashMap, so iterating it outside the lock does
     // not fail when subscribe runs at the same time.
-    java.util.Iterator iterator = getSubscribers(event).iterator();
-
-    while(iterator.hasNext()) {
-      final java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
-      ((Executor)entry.getValue()).execute(() -> {
-        ((com.google.firebase.events.EventHandler)entry.getKey()).handle(event);
+    for (final Map.Entry<EventHandler<Object>, Executor> entry : getSubscribers(event)) {
+      entry.getValue().execute(() -> {
+        entry.getKey().handle((Event<Object>) event);
       });
     }
 
   }
 
   @Override
-  public synchronized <T> void subscribe(java.lang.Class<T> type, java.util.concurrent.Executor handlerExecutor, com.google.firebase.events.EventHandler<? super T> handler) {
+  public synchronized <T> void subscribe(Class<T> type, Executor handlerExecutor, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(handlerExecutor);
     // The per-type map is created on first use. Subscribing the same handler again replaces its
     // executor instead of adding a second entry.
     if(!listeners.containsKey(type)) {
-      listeners.put(type, new java.util.concurrent.ConcurrentHashMap());
+      listeners.put(type, new ConcurrentHashMap<>());
     }
 
-    ((java.util.concurrent.ConcurrentHashMap)listeners.get(type)).put(handler, handlerExecutor);
+    listeners.get(type).put((EventHandler<Object>) handler, handlerExecutor);
   }
 
   @Override
-  public <T> void subscribe(java.lang.Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
     // Handlers given without an executor run on the one this bus was created with.
     subscribe(type, executor, handler);
   }
 
   @Override
-  public synchronized <T> void unsubscribe(java.lang.Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+  public synchronized <T> void unsubscribe(Class<T> type, EventHandler<? super T> handler) {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     if(!listeners.containsKey(type)) {
       return;
     }
 
-    java.util.concurrent.ConcurrentHashMap handlers = (java.util.concurrent.ConcurrentHashMap)listeners.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = listeners.get(type);
     handlers.remove(handler);
     if(handlers.isEmpty()) {
       listeners.remove(type);
