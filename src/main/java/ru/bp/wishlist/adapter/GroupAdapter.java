@@ -167,11 +167,11 @@ public class GroupAdapter extends RecyclerView.Adapter {
 
         GroupViewHolder holder = new GroupViewHolder(itemView);
         holder.itemView = itemView;
-        holder.nameView = (TextView) itemView.findViewById(R.id.textViewName);
-        holder.dateView = (TextView) itemView.findViewById(R.id.textViewDate);
+        holder.nameView = itemView.findViewById(R.id.textViewName);
+        holder.dateView = itemView.findViewById(R.id.textViewDate);
 
-        holder.amountView = (TextView) itemView.findViewById(R.id.textView1);
-        holder.secondaryView = (TextView) itemView.findViewById(R.id.textView2);
+        holder.amountView = itemView.findViewById(R.id.textView1);
+        holder.secondaryView = itemView.findViewById(R.id.textView2);
         return holder;
 
 

@@ -234,8 +234,8 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
 
         ItemViewHolder holder = new ItemViewHolder(itemView);
         holder.itemView = itemView;
-        holder.nameView = (TextView) itemView.findViewById(R.id.textViewName);
-        holder.priceView = (TextView) itemView.findViewById(R.id.textViewPrice);
+        holder.nameView = itemView.findViewById(R.id.textViewName);
+        holder.priceView = itemView.findViewById(R.id.textViewPrice);
 
         return holder;
 

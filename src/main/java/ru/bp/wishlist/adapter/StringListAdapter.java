@@ -45,7 +45,7 @@ public class StringListAdapter extends BaseAdapter {
         public ItemHolder(View itemView, int position) {
             this.position = position;
             this.itemView = itemView;
-            textView = (TextView) itemView.findViewById(R.id.textView);
+            textView = itemView.findViewById(R.id.textView);
         }
 
         public void setPosition(int position) {

@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -247,12 +246,12 @@ public class GroupActivity extends AppCompatActivity {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
             LayoutInflater ltInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) ltInflater.inflate(R.layout.dialog_actions_group, null);
+            dialogView = ltInflater.inflate(R.layout.dialog_actions_group, null);
 
-            ImageView shareGroupButton = (ImageView) dialogView.findViewById(R.id.imageViewShare);
-            ImageView copyGroupButton = (ImageView) dialogView.findViewById(R.id.imageViewCopy);
+            ImageView shareGroupButton = dialogView.findViewById(R.id.imageViewShare);
+            ImageView copyGroupButton = dialogView.findViewById(R.id.imageViewCopy);
 
-            ImageView deleteGroupButton = (ImageView) dialogView.findViewById(R.id.imageViewDelete);
+            ImageView deleteGroupButton = dialogView.findViewById(R.id.imageViewDelete);
             deleteGroupButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -305,12 +304,12 @@ public class GroupActivity extends AppCompatActivity {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
             LayoutInflater ltInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) ltInflater.inflate(R.layout.dialog_delete_group, null);
+            dialogView = ltInflater.inflate(R.layout.dialog_delete_group, null);
 
 
             ((TextView) dialogView.findViewById(R.id.textViewNameGroup)).setText(selectedGroup.group.name);
 
-            final Button deleteButton = (Button) dialogView.findViewById(R.id.buttonDelete);
+            final Button deleteButton = dialogView.findViewById(R.id.buttonDelete);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The group is removed before the dialog is dismissed. Its dismiss listener
@@ -324,11 +323,11 @@ public class GroupActivity extends AppCompatActivity {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
             LayoutInflater ltInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) ltInflater.inflate(R.layout.dialog_copy_group, null);
+            dialogView = ltInflater.inflate(R.layout.dialog_copy_group, null);
 
             ((TextView) dialogView.findViewById(R.id.textViewNameGroup)).setText(selectedGroup.group.name);
 
-            final Button copyButton = (Button) dialogView.findViewById(R.id.buttonCopy);
+            final Button copyButton = dialogView.findViewById(R.id.buttonCopy);
             copyButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     copyGroup();
@@ -340,12 +339,12 @@ public class GroupActivity extends AppCompatActivity {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
             LayoutInflater ltInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) ltInflater.inflate(R.layout.dialog_create_list, null);
+            dialogView = ltInflater.inflate(R.layout.dialog_create_list, null);
 
 
-            final EditText inputName = (EditText) dialogView.findViewById(R.id.editText);
+            final EditText inputName = dialogView.findViewById(R.id.editText);
 
-            final Button createListButton = (Button) dialogView.findViewById(R.id.buttonCreate);
+            final Button createListButton = dialogView.findViewById(R.id.buttonCreate);
             createListButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Only a completely empty name is rejected, and the dialog stays open. A name
@@ -390,7 +389,7 @@ public class GroupActivity extends AppCompatActivity {
         bundle.putString("nameActivity", this.getClass().getSimpleName());
         mFirebaseAnalytics.logEvent("openActivity", bundle);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         settings = new Settings(getApplicationContext());
 
@@ -455,7 +454,7 @@ public class GroupActivity extends AppCompatActivity {
         });
 
 
-        plusButton = (ImageView) findViewById(R.id.imageViewButtonPlus);
+        plusButton = findViewById(R.id.imageViewButtonPlus);
         plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -466,7 +465,7 @@ public class GroupActivity extends AppCompatActivity {
             }
         });
 
-        createListText = (TextView) findViewById(R.id.textViewCreateList);
+        createListText = findViewById(R.id.textViewCreateList);
         createListText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -205,14 +205,14 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
         // Groups must be loaded before the adapter is set, because getCount() reads them.
         groups = WishlistDao.getGroups(getApplicationContext());
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setPageTransformer(false, new StackPageTransformer());
 
         pagerAdapter = new GroupPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         showPage(AppUtils.getCurrentItem(getApplicationContext()));
 
-        pageIndicator = (TextView) findViewById(R.id.textViewPage);
+        pageIndicator = findViewById(R.id.textViewPage);
         // The indicator is 1-based: index 2 of 5 lists shows "3/5".
         pageIndicator.setText(String.valueOf(pager.getCurrentItem() + 1) + "/" + String.valueOf(pagerAdapter.getCount()));
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
             }
         });
 
-        settingsButton = (ImageView) findViewById(R.id.imageViewButtonSetting);
-        plusButton = (ImageView) findViewById(R.id.imageViewButtonPlus);
+        settingsButton = findViewById(R.id.imageViewButtonSetting);
+        plusButton = findViewById(R.id.imageViewButtonPlus);
 
         /*
          * Обраблтка рамзличных нажатий, как возрат к списку желани при нажатии

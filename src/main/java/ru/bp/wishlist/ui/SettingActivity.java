@@ -126,7 +126,7 @@ public class SettingActivity extends AppCompatActivity {
             dialog = new Dialog(this, R.style.CustomDialogTheme);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            dialogView = (RelativeLayout) ((LayoutInflater) this.getSystemService(
+            dialogView = ((LayoutInflater) this.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.dialog_file_successfully_saved, null);
 
@@ -143,7 +143,7 @@ public class SettingActivity extends AppCompatActivity {
             dialog = new Dialog(this, R.style.CustomDialogTheme);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            dialogView = (RelativeLayout) ((LayoutInflater) this.getSystemService(
+            dialogView = ((LayoutInflater) this.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.dialog_select_a_file, null);
 
@@ -162,7 +162,7 @@ public class SettingActivity extends AppCompatActivity {
             dialog = new Dialog(this, R.style.CustomDialogTheme);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            dialogView = (RelativeLayout) ((LayoutInflater) this.getSystemService(
+            dialogView = ((LayoutInflater) this.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.dialog_files_not_found, null);
 
@@ -177,7 +177,7 @@ public class SettingActivity extends AppCompatActivity {
             dialog = new Dialog(this, R.style.CustomDialogTheme);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-            dialogView = (RelativeLayout) ((LayoutInflater) this.getSystemService(
+            dialogView = ((LayoutInflater) this.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.dialog_enable_permissions, null);
 

@@ -1,6 +1,5 @@
 package ru.bp.wishlist.ui.items;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -20,7 +19,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -168,19 +166,19 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
         View fragment = inflater.inflate(R.layout.fragment_list, container, false);
 
-        dateView = (TextView) fragment.findViewById(R.id.textViewDate);
-        titleView = (TextView) fragment.findViewById(R.id.textViewTitle);
+        dateView = fragment.findViewById(R.id.textViewDate);
+        titleView = fragment.findViewById(R.id.textViewTitle);
         bindHeader();
 
-        holeLayout = (LinearLayout) fragment.findViewById(R.id.linearLayoutHole);
-        rootLayout = (RelativeLayout) fragment.findViewById(R.id.relativeLayout);
+        holeLayout = fragment.findViewById(R.id.linearLayoutHole);
+        rootLayout = fragment.findViewById(R.id.relativeLayout);
 
-        totalLayout = (LinearLayout) fragment.findViewById(R.id.linearLayoutBottom);
-        totalView = (TextView) fragment.findViewById(R.id.textViewTotal);
+        totalLayout = fragment.findViewById(R.id.linearLayoutBottom);
+        totalView = fragment.findViewById(R.id.textViewTotal);
 
 
 
-        recyclerView = (RecyclerView) fragment.findViewById(R.id.recyclerView);
+        recyclerView = fragment.findViewById(R.id.recyclerView);
 
         wrapperAdapter = new AdapterWrapper();
 
@@ -229,9 +227,9 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
         try {
 
-            // A context that is not an Activity, or does not implement DatabaseProvider, fails
-            // this cast. The failure is rethrown with the context in the message.
-            callbacks = (DatabaseProvider) (Activity) context;
+            // A host activity that does not implement DatabaseProvider fails this cast. The failure
+            // is rethrown with the context in the message.
+            callbacks = (DatabaseProvider) context;
         }
         catch (ClassCastException e) {
 
@@ -364,13 +362,13 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             LayoutInflater li = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) li.inflate(R.layout.dialog_create_item, null);
+            dialogView = li.inflate(R.layout.dialog_create_item, null);
 
 
             if(!preferences.showPrice) {
 
-                ((LinearLayout) dialogView.findViewById(R.id.linearLayoutPrice)).setVisibility(View.GONE);
-                ((LinearLayout) dialogView.findViewById(R.id.linearLayoutDivider)).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.linearLayoutPrice).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.linearLayoutDivider).setVisibility(View.GONE);
             }
 
             // The dialog shows the currency from shared preferences, falling back to the default
@@ -382,10 +380,10 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
 
             ((TextView) dialogView.findViewById(R.id.textViewCurrency)).setText(currency);
-            final EditText nameEdit = (EditText) dialogView.findViewById(R.id.editTextItem);
-            final EditText priceEdit = (EditText) dialogView.findViewById(R.id.editTextPrice);
+            final EditText nameEdit = dialogView.findViewById(R.id.editTextItem);
+            final EditText priceEdit = dialogView.findViewById(R.id.editTextPrice);
 
-            Button button = (Button) dialogView.findViewById(R.id.buttonCreate);
+            Button button = dialogView.findViewById(R.id.buttonCreate);
             button.setOnClickListener(new OnClickListener()  {
                 @Override
                 public void onClick(View v) {
@@ -413,9 +411,9 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             LayoutInflater li = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) li.inflate(R.layout.dialog_actions_item, null);
+            dialogView = li.inflate(R.layout.dialog_actions_item, null);
 
-            ((ImageView) dialogView.findViewById(R.id.imageViewDelete)).setOnClickListener(new OnClickListener() {
+            dialogView.findViewById(R.id.imageViewDelete).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -424,7 +422,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     showDialog(DialogType.REMOVE_ITEM);
                 }
             });
-            ((ImageView) dialogView.findViewById(R.id.imageViewEdit)).setOnClickListener(new OnClickListener() {
+            dialogView.findViewById(R.id.imageViewEdit).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -433,7 +431,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     showDialog(DialogType.EDIT_ITEM);
                 }
             });
-            ((ImageView) dialogView.findViewById(R.id.imageViewCrossOut)).setOnClickListener(new OnClickListener() {
+            dialogView.findViewById(R.id.imageViewCrossOut).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -458,7 +456,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     showTotal(adapter.getTotal());
                 }
             });
-            ((ImageView) dialogView.findViewById(R.id.imageViewMarker)).setOnClickListener(new OnClickListener() {
+            dialogView.findViewById(R.id.imageViewMarker).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -468,7 +466,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     refreshList();
                 }
             });
-            ((ImageView) dialogView.findViewById(R.id.imageViewCopy)).setOnClickListener(new OnClickListener() {
+            dialogView.findViewById(R.id.imageViewCopy).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -521,10 +519,10 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             LayoutInflater li = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) li.inflate(R.layout.dialog_delete_item, null);
+            dialogView = li.inflate(R.layout.dialog_delete_item, null);
             ((TextView) dialogView.findViewById(R.id.textViewNameItem)).setText(selectedItem.name);
 
-            Button button = (Button) dialogView.findViewById(R.id.buttonDelete);
+            Button button = dialogView.findViewById(R.id.buttonDelete);
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -542,12 +540,12 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             LayoutInflater li = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) li.inflate(R.layout.dialog_edit_item, null);
+            dialogView = li.inflate(R.layout.dialog_edit_item, null);
 
             if(!preferences.showPrice) {
 
-                ((LinearLayout) dialogView.findViewById(R.id.linearLayoutPrice)).setVisibility(View.GONE);
-                ((LinearLayout) dialogView.findViewById(R.id.linearLayoutDivider)).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.linearLayoutPrice).setVisibility(View.GONE);
+                dialogView.findViewById(R.id.linearLayoutDivider).setVisibility(View.GONE);
             }
 
 
@@ -558,14 +556,14 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
 
             ((TextView) dialogView.findViewById(R.id.textViewCurrency)).setText(currency);
-            final EditText nameEdit = (EditText) dialogView.findViewById(R.id.editTextItem);
-            final EditText priceEdit = (EditText) dialogView.findViewById(R.id.editTextPrice);
+            final EditText nameEdit = dialogView.findViewById(R.id.editTextItem);
+            final EditText priceEdit = dialogView.findViewById(R.id.editTextPrice);
             nameEdit.setText(selectedItem.name);
             priceEdit.setText(selectedItem.price);
             // Places the cursor after the existing name.
             nameEdit.setSelection(nameEdit.getText().length());
 
-            Button button = (Button) dialogView.findViewById(R.id.buttonSave);
+            Button button = dialogView.findViewById(R.id.buttonSave);
             button.setOnClickListener(new OnClickListener(){
                 @Override
                 public void onClick(View v) {
@@ -594,13 +592,13 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             LayoutInflater li = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            dialogView = (RelativeLayout) li.inflate(R.layout.dialog_edit_group, null);
+            dialogView = li.inflate(R.layout.dialog_edit_group, null);
 
-            final EditText nameEdit = (EditText) dialogView.findViewById(R.id.editText);
+            final EditText nameEdit = dialogView.findViewById(R.id.editText);
             nameEdit.setText(wishList.name);
             nameEdit.setSelection(nameEdit.getText().length());
 
-            Button button = (Button) dialogView.findViewById(R.id.buttonSave);
+            Button button = dialogView.findViewById(R.id.buttonSave);
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
