@@ -12,5 +12,5 @@ public interface DatabaseProvider {
      *
      * @return настройки приложения
      */
-    Settings getDatabase();
+    Settings getSettings();
 }

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
     /*
      * Система настроек приложения
      */
-    Settings database;
+    Settings settings;
 
     /*
      * Все списки желаний
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
      * @return настройки приложения
      */
     @Override
-    public Settings getDatabase() {
-        return database;
+    public Settings getSettings() {
+        return settings;
     }
 
     Dialog dialog;
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
         bundle.putString("nameActivity", this.getClass().getSimpleName());
         mFirebaseAnalytics.logEvent("openActivity", bundle);
 
-        database = new Settings(getApplicationContext());
+        settings = new Settings(getApplicationContext());
         // Groups must be loaded before the adapter is set, because getCount() reads them.
         groups = WishlistDao.getGroups(getApplicationContext());
 
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements DatabaseProvider 
 
         // Settings and groups are reloaded because GroupActivity and SettingActivity may have
         // changed them.
-        database.load();
+        settings.load();
 
         groups = WishlistDao.getGroups(getApplicationContext());
         pagerAdapter.notifyDataSetChanged();

@@ -161,7 +161,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
         // callbacks is set in onAttach, which runs before this. preferences must be loaded before
         // bindHeader and the adapter use it.
-        preferences = callbacks.getDatabase();
+        preferences = callbacks.getSettings();
 
 
         View fragment = inflater.inflate(R.layout.fragment_list, container, false);
@@ -234,7 +234,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
         catch (ClassCastException e) {
 
             throw new ClassCastException(context.toString()
-                    + " must implement onSomeEventListener");
+                    + " must implement DatabaseProvider");
         }
     }
 
