@@ -209,16 +209,16 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
         } else {
             holder.itemView.setAlpha(0.3f);
         }
-        // drag state of the row: highlighted while flag 2 is set
-        int payload = holder.getDragStateFlags();
-        if ((payload & 0x80000000) != 0) {
-            if ((payload & 2) != 0) {
-                Log.d("!!!!", "1 " + payload);
+        // drag state of the row: highlighted while FLAG_ACTIVE is set
+        int dragState = holder.getDragStateFlags();
+        if ((dragState & DraggableItemViewHolder.FLAG_UPDATED) != 0) {
+            if ((dragState & DraggableItemViewHolder.FLAG_ACTIVE) != 0) {
+                Log.d("!!!!", "1 " + dragState);
                 holder.itemView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.color_divider));
-            } else if ((payload & 1) != 0) {
-                Log.d("!!!!", "2 " + payload);
+            } else if ((dragState & DraggableItemViewHolder.FLAG_DRAGGING) != 0) {
+                Log.d("!!!!", "2 " + dragState);
             } else {
-                Log.d("!!!!", "3 " + payload);
+                Log.d("!!!!", "3 " + dragState);
             }
         } else {
             // Clearing the background here removes a drag highlight left on a recycled row.
@@ -243,7 +243,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
     }
 
 
-    public void deleteItem(Item item) {
+    public void updateItem(Item item) {
 
         WishlistDao.updateItem(this.context, item);
         notifyDataSetChanged();
@@ -269,7 +269,7 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
 
     }
 
-    public boolean canDrop(ItemViewHolder holder, int pos, int x, int y) {
+    public boolean canDrag(ItemViewHolder holder, int pos, int x, int y) {
 
         return true;
     }
@@ -283,8 +283,8 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
         notifyItemMoved(fromPosition, toPosition);
 
 
-        String model = group.date.sort.remove(fromPosition);
-        group.date.sort.add(toPosition, model);
+        String id = group.date.sort.remove(fromPosition);
+        group.date.sort.add(toPosition, id);
         WishlistDao.updateGroupDate(context, group);
 
     }
@@ -336,15 +336,14 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
     }
 
     @Override
-    public boolean canDropItem(int mOriginalPos, int newPos) {
+    public boolean canDropItem(int fromPosition, int toPosition) {
         return true;
     }
 
     @Override
-    public boolean canStartDrag(RecyclerView.ViewHolder holder, int start, int current, int end) {
-        // start, current and end are passed on as pos, x and y. canDrop always returns true, so
-        // every drag may start.
-        return canDrop((ItemAdapter.ItemViewHolder) holder, start, current, end);
+    public boolean canStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
+        // canDrag always returns true, so every drag may start.
+        return canDrag((ItemAdapter.ItemViewHolder) holder, position, x, y);
     }
 
     @Override

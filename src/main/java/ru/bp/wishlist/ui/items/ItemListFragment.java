@@ -216,7 +216,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
      */
     public void refreshList() {
 
-        adapter.deleteItem(selectedItem);
+        adapter.updateItem(selectedItem);
         showTotal(adapter.getTotal());
     }
 
@@ -438,7 +438,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
                     dialog.dismiss();
 
                     selectedItem.toggleBought();
-                    adapter.deleteItem(selectedItem);
+                    adapter.updateItem(selectedItem);
 
                     if(selectedItem.bought == "1" & preferences.crossedOutItemsMoveToDown) {
 
