@@ -101,7 +101,7 @@ public class GroupActivity extends AppCompatActivity {
      * @param p цена
      * @return отформатированная цена
      */
-    private String isPositive(double p) {
+    private String priceText(double p) {
         String text = "\n";
         // Zero and positive values below 0.01 give only a line break, with no price in brackets.
         // Negative values are still formatted.
@@ -116,7 +116,7 @@ public class GroupActivity extends AppCompatActivity {
      * Нормализация цены: пустая строка и ошибка разбора дают 0,
      * положительные значения меньше 0.01 заменяются на 0.01
      */
-    private String round(String s) {
+    private String normalizePrice(String s) {
         // Examples: "" and "abc" become "0", "0.004" becomes "0.01", "10" and "-5" stay as they
         // are.
         if ("".equals(s)) {
@@ -155,37 +155,37 @@ public class GroupActivity extends AppCompatActivity {
      */
     private String getTextSend() {
         String s;
-        ArrayList<Item> duplicate = new ArrayList<>();
+        ArrayList<Item> items = new ArrayList<>();
         // The stored item order is used only when the database count equals the number of ids kept
         // in the group.
         int size = Integer.parseInt(WishlistDao.countItems(getApplicationContext(), selectedGroup.group.id));
         if (size == selectedGroup.group.date.sort.size()) {
-            Item w;
+            Item item;
             for (int i = 0; i < size; i++) {
-                w = WishlistDao.getItem(getApplicationContext(), selectedGroup.group.date.sort.get(i), selectedGroup.group.id);
-                if (w != null) {
-                    duplicate.add(w);
+                item = WishlistDao.getItem(getApplicationContext(), selectedGroup.group.date.sort.get(i), selectedGroup.group.id);
+                if (item != null) {
+                    items.add(item);
                 }
             }
 
             // If any id no longer resolves to an item, the ordered copy is dropped and all items
             // are read again.
-            if (size != duplicate.size()) {
-                duplicate = WishlistDao.getItems(getApplicationContext(), selectedGroup.group.id);
+            if (size != items.size()) {
+                items = WishlistDao.getItems(getApplicationContext(), selectedGroup.group.id);
             }
         } else {
-            duplicate = WishlistDao.getItems(getApplicationContext(), selectedGroup.group.id);
+            items = WishlistDao.getItems(getApplicationContext(), selectedGroup.group.id);
         }
 
         // The header holds the list name and its creation time, which is kept as milliseconds in a
         // string.
         s = selectedGroup.group.name + " (" + adapter.dateFormat.format(Long.parseLong(selectedGroup.group.date.date)) + ")\n";
         double totalPrice = 0;
-        for (int i = 0; i < duplicate.size(); i++) {
-            // Prices go through round() first. With prices "", "0.004" and "10", the lines are "1.
-            // a", "2. b (0.01 …)" and "3. c (10 …)", and the total is 10.01.
-            s += (i + 1) + ". " + duplicate.get(i).name + isPositive(Double.parseDouble(round(duplicate.get(i).price)));
-            totalPrice += Double.parseDouble(round(duplicate.get(i).price));
+        for (int i = 0; i < items.size(); i++) {
+            // Prices go through normalizePrice() first. With prices "", "0.004" and "10", the lines
+            // are "1. a", "2. b (0.01 …)" and "3. c (10 …)", and the total is 10.01.
+            s += (i + 1) + ". " + items.get(i).name + priceText(Double.parseDouble(normalizePrice(items.get(i).price)));
+            totalPrice += Double.parseDouble(normalizePrice(items.get(i).price));
         }
 
         // The total line is added only when the sum is positive, so a list without prices ends
@@ -284,7 +284,7 @@ public class GroupActivity extends AppCompatActivity {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     // Closing the action window in any way clears the highlighted list.
-                    adapter.setSelectedPosition(-1);
+                    adapter.setSelectedPosition(RecyclerView.NO_POSITION);
                 }
             });
             // Window features must be requested before setContentView, or Android throws.

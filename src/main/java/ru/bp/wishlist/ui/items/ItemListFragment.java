@@ -487,7 +487,7 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener()  {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    adapter.setSelectedPosition(-1);
+                    adapter.setSelectedPosition(RecyclerView.NO_POSITION);
                 }
             });
 
