@@ -124,7 +124,7 @@ public class GroupActivity extends AppCompatActivity {
         } else {
             try {
                 double p = Double.parseDouble(s);
-                if (p < 0.01 & (Double.parseDouble(s) > 0)) {
+                if (p < 0.01 & p > 0) {
                     s = "0.01";
                 }
             } catch (Exception ex) {

@@ -128,9 +128,9 @@ public class ItemListFragment extends Fragment implements OnTouchItemListener {
 
             // A positive value below 0.01 becomes "0.01" (e.g. "0.004" gives "0.01"). Any other
             // parsable value is returned exactly as typed, so "12.50" stays "12.50".
-            boolean notNullPfNumber = Double.parseDouble(price) > 0 & value < 0.01;
+            boolean positiveBelowMinimum = value > 0 & value < 0.01;
 
-            return notNullPfNumber ? "0.01" : price;
+            return positiveBelowMinimum ? "0.01" : price;
 
         } catch (Exception e) {
 
