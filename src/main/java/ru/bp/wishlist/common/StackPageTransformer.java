@@ -28,33 +28,33 @@ public class StackPageTransformer implements ViewPager.PageTransformer {
         } else {
             // Pages hidden earlier with alpha 0 get alpha 1 again at the end of this branch, so a
             // page coming back on screen becomes visible.
-            float MIN_MODIFY = 0.85f;
+            float MIN_SCALE = 0.85f;
             // The scale factor stays between 0.85 and 1. Position 0 gives 1, an untouched page.
             // Any distance of 0.15 or more gives 0.85.
-            float modifyModulus = Math.max(MIN_MODIFY, 1 - Math.abs(position));
-            float horizontalSwipePage = (1 - modifyModulus) * pageHeight / 2;
-            float verticalSwipePage = (1 - modifyModulus) * pageWidth / 2;
+            float scaleFactor = Math.max(MIN_SCALE, 1 - Math.abs(position));
+            float verticalMargin = (1 - scaleFactor) * pageHeight / 2;
+            float horizontalMargin = (1 - scaleFactor) * pageWidth / 2;
 
-            // For a 1000x1600 page at ±0.5, horizontalSwipePage is 120 and verticalSwipePage is
-            // 75. Negative positions get translation -165/-165 and rotation 7.5. Positive
+            // For a 1000x1600 page at ±0.5, verticalMargin is 120 and horizontalMargin is 75.
+            // Negative positions get translation -165/-165 and rotation 7.5. Positive
             // positions get translation 165/0 and rotation -7.5.
             if (position < 0) {
                 // отображаем анимацию переключения вправо
-                page.setTranslationX(verticalSwipePage - horizontalSwipePage * 2);
-                page.setTranslationY(verticalSwipePage - horizontalSwipePage * 2);
-                page.setRotation((verticalSwipePage - horizontalSwipePage / 2) / 2);
+                page.setTranslationX(horizontalMargin - verticalMargin * 2);
+                page.setTranslationY(horizontalMargin - verticalMargin * 2);
+                page.setRotation((horizontalMargin - verticalMargin / 2) / 2);
             } else {
                 // отображаем анимиацию переключения влево
-                page.setTranslationX(-verticalSwipePage + horizontalSwipePage * 2);
+                page.setTranslationX(-horizontalMargin + verticalMargin * 2);
                 page.setTranslationY(0);
-                page.setRotation((-verticalSwipePage + horizontalSwipePage / 2) / 2);
+                page.setRotation((-horizontalMargin + verticalMargin / 2) / 2);
             }
 
-            page.setScaleX(modifyModulus);
-            page.setScaleY(modifyModulus);
+            page.setScaleX(scaleFactor);
+            page.setScaleY(scaleFactor);
 
             // минимальная прозрачность равна 1, поэтому страница всегда остаётся непрозрачной
-            page.setAlpha(1 + (modifyModulus - MIN_MODIFY) / (1 - MIN_MODIFY) * (1 - 1));
+            page.setAlpha(1 + (scaleFactor - MIN_SCALE) / (1 - MIN_SCALE) * (1 - 1));
         }
     }
 }
