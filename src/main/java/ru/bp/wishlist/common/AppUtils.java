@@ -50,17 +50,17 @@ public class AppUtils {
 
     /**
      * Получение абсолютного пути к файлу списка желаний
-     * @param cipherId идентификатор списка желаний
+     * @param fileName имя файла без расширения
      * @return файл списка желаний
      */
-    public static File getWishlistFile(String cipherId) {
-        // mkdir() creates only the last directory level. For id "abc" the result is
+    public static File getWishlistFile(String fileName) {
+        // mkdir() creates only the last directory level. For the name "abc" the result is
         // Downloads/abc.wishlist.
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!folder.exists()) {
             folder.mkdir();
         }
-        return new File(folder, cipherId + ".wishlist");
+        return new File(folder, fileName + ".wishlist");
     }
 
     /**
