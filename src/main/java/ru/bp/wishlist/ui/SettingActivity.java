@@ -154,7 +154,7 @@ public class SettingActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Restoring starts before the dialog closes; the task reports back through the
                     // activity's progress overlay and a toast.
-                    new SettingActivity.RestoreTask(fileListAdapter.getItemText(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                    new RestoreTask(fileListAdapter.getItemText(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     dialog.dismiss();
                 }
             });
@@ -235,9 +235,7 @@ public class SettingActivity extends AppCompatActivity {
                 // read by the success dialog after onPostExecute.
                 lastFileName = dateFormat.format(System.currentTimeMillis());
 
-                String jsonText = null;
-
-                jsonText = WishlistDao.exportJson(getApplicationContext());
+                String jsonText = WishlistDao.exportJson(getApplicationContext());
 
                 file = AppUtils.getWishlistFile(lastFileName);
                 fileOutputStream = new FileOutputStream(file);
