@@ -63,31 +63,31 @@ public class ItemAdapter extends RecyclerView.Adapter implements DraggableItemAd
             }
 
             // A single missing id drops the stored order entirely in favour of database order,
-            // and sort is rebuilt from it as below so the two stay aligned.
+            // and sort is rebuilt from it so the two stay aligned.
             if (itemCount != items.size()) {
 
-                items = WishlistDao.getItems(this.context, group.id);
-                group.date.sort.clear();
-                for (int i = 0; i < items.size(); i++) {
-                    group.date.sort.add(items.get(i).id);
-                }
+                loadItemsInDatabaseOrder();
 
 
             }
         } else {
-            // rebuild the stored order from the database order
-            items = WishlistDao.getItems(this.context, group.id);
-            // The rebuilt order is changed in memory only; it is saved by the next
-            // updateGroupDate.
-            group.date.sort.clear();
-            for (int i = 0; i < items.size(); i++) {
-                group.date.sort.add(items.get(i).id);
-
-            }
+            loadItemsInDatabaseOrder();
 
         }
 
 
+    }
+
+    /**
+     * Loads the items in database order and rebuilds the stored order from it. The rebuilt order
+     * is changed in memory only; it is saved by the next updateGroupDate.
+     */
+    private void loadItemsInDatabaseOrder() {
+        items = WishlistDao.getItems(this.context, group.id);
+        group.date.sort.clear();
+        for (int i = 0; i < items.size(); i++) {
+            group.date.sort.add(items.get(i).id);
+        }
     }
 
     /**
